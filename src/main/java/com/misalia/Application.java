@@ -40,7 +40,7 @@ public class Application extends android.app.Application {
                     try {
                         // Null messages are skipped; send failures are swallowed so the handler
                         // itself never throws.
-                        Statics.sendCrashLog(Base64.encodeToString(t.getBytes(StandardCharsets.UTF_8), 0));
+                        Statics.sendCrashLog(Base64.encodeToString(t.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
                     } catch (Exception ignore) {
 
                     }

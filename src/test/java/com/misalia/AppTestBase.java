@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
@@ -56,6 +58,10 @@ public abstract class AppTestBase {
         }
         // The app keeps its state in static fields, which outlive a test.
         for (Map.Entry<Field, Object> entry : initialStatics.entrySet()) entry.getKey().set(null, entry.getValue());
+        // So do the receivers of the previous test's activities, in the broadcast manager's singleton.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -95,6 +101,8 @@ public abstract class AppTestBase {
     /** Signs in as alice and waits for the main screen with the server list loaded. */
     protected void signInToMain() {
         launch();
+        // As a user does, signs in once the login screen is complete (its support link set).
+        waitFor(() -> !Statics.SupportURL.isEmpty());
         signIn("alice", "alice-pass");
         waitFor(() -> activity.findViewById(R.id.homeFrame) != null && Statics.ServersLoaded);
     }
@@ -103,13 +111,13 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The texts of a view tree, in order. */
-    protected static List<String> texts(View view) {
+    /** The texts of a view tree, in order; with shownOnly, of the views on screen only. */
+    protected static List<String> texts(View view, boolean shownOnly) {
         List<String> texts = new ArrayList<>();
-        if (!view.isShown()) return texts;
+        if (shownOnly && !view.isShown()) return texts;
         if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i), shownOnly));
         }
         return texts;
     }

@@ -54,9 +54,9 @@ public class StartApp extends AppTestBase {
         }
         View screen = activity.getWindow().getDecorView();
         System.out.println("=== Screen ===");
-        for (String text : texts(screen)) if (!text.isEmpty()) System.out.println(text);
+        for (String text : texts(screen, true)) if (!text.isEmpty()) System.out.println(text);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) System.out.println("=== Dialog ===\n" + String.join("\n", texts(dialog.getWindow().getDecorView())));
+        if (dialog != null && dialog.isShowing()) System.out.println("=== Dialog ===\n" + String.join("\n", texts(dialog.getWindow().getDecorView(), true)));
         if (ShadowToast.getLatestToast() != null) System.out.println("=== Last toast ===\n" + ShadowToast.getTextOfLatestToast());
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

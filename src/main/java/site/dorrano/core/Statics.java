@@ -246,7 +246,7 @@ public class Statics {
                 try {
 
                     if (isLogin&& !USERNAME.isEmpty() && !PASSWORD.isEmpty() && !deviceID.isEmpty()){
-                        String token64 = Base64.encodeToString(FCM_TOKEN.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                        String token64 = Base64.encodeToString(FCM_TOKEN.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                         URL url = new URL(Statics.API_BASE_URL+Statics.API_FCM_URL+"?fcm="+token64+"&deviceID="+deviceID+"&username="+USERNAME+"&password="+PASSWORD+"&deviceModel="+getDeviceModel());
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         InputStream in = urlConnection.getInputStream();

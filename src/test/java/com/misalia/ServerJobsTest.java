@@ -1,0 +1,115 @@
+package com.misalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import site.dorrano.core.DorranoService;
+import site.dorrano.core.MyFirebaseMessagingService;
+import site.dorrano.core.Statics;
+import site.dorrano.core.killSwitchVPNService;
+
+/** The update check, push messages and crash reports. */
+public class ServerJobsTest extends AppTestBase {
+
+    @Test
+    public void optionalUpdateShowsTheDialogAndForcedUpdateOpensTheLinkAndStopsConnecting() {
+        server.set("latestVersionCode", "2");
+        try {
+            launch();
+            waitFor(() -> Statics.NeedUpdate && ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertFalse(Statics.ForceUpdate);
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+            server.set("minVersionCode", "2");
+            Statics.checkAppUpdate(activity, activity);
+            waitFor(() -> Statics.ForceUpdate);
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("https://example.com/download", opened.getDataString());
+        } finally {
+            server.set("latestVersionCode", "1");
+            server.set("minVersionCode", "1");
+        }
+        controller.pause().stop().destroy();
+        signInToMain();
+        Statics.ForceUpdate = true;
+        activity.findViewById(R.id.homeConnectBtn).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please Update Application ...", shadowOf(dialog).getMessage().toString());
+        assertFalse(Statics.isConnecting);
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    private static MyFirebaseMessagingService messaging() {
+        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    private static RemoteMessage message(String... keyValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
+        return new RemoteMessage(bundle);
+    }
+
+    @Test
+    public void newTokenReachesTheServer() {
+        signInToMain();
+        String token = "t".repeat(80) + ":" + "APA91b-".repeat(12);
+        messaging().onNewToken(token);
+        waitFor(() -> token.equals(server.fcmTokens.get(Statics.deviceID)));
+        assertTrue(Statics.SharedPref.getBoolean("FCM_TOKEN_IS_SEND", false));
+    }
+
+    @Test
+    public void notificationMessagesAreShown() {
+        launch();
+        messaging().onMessageReceived(message("type", "notification", "title", "Hello", "body", "News"));
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Hello", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    @Test
+    public void commandsReachTheApp() {
+        signInToMain();
+        MyFirebaseMessagingService service = messaging();
+        service.onMessageReceived(message("type", "CMD", "CMD", "FORCE_STOP_VPN"));
+        waitFor(() -> Statics.forceStopVPN);
+        service.onMessageReceived(message("type", "CMD", "CMD", "RM_FORCE_STOP_VPN"));
+        waitFor(() -> !Statics.SharedPref.getBoolean("forceStopVPN", true));
+
+        DorranoService dorrano = Robolectric.buildService(DorranoService.class).create().get();
+        service.onMessageReceived(message("type", "CMD", "CMD", "RUN_KILL_SWITCH"));
+        waitFor(() -> true);
+        assertEquals(killSwitchVPNService.class.getName(), shadowOf(dorrano).getNextStartedService().getComponent().getClassName());
+
+        service.onMessageReceived(message("type", "CMD", "CMD", "OPEN_LINK", "URL", "https://example.com/news"));
+        assertEquals("https://example.com/news", shadowOf(service).getNextStartedActivity().getDataString());
+
+        service.onMessageReceived(message("type", "CMD", "CMD", "LOGOUT"));
+        waitFor(() -> activity.findViewById(R.id.loginActivitySignIn) != null);
+        assertFalse(Statics.isLogin);
+    }
+
+    @Test
+    public void crashReportReachesTheServer() {
+        launch();
+        String report = "Something failed in a way long enough to need more than one line of Base64 text";
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException(report));
+        waitFor(() -> server.crashLogs.contains(report));
+    }
+}
