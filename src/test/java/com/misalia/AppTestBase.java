@@ -2,6 +2,14 @@ package com.misalia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +25,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +46,10 @@ import java.util.function.BooleanSupplier;
 import accountserver.AccountServer;
 import accountserver.VpnListeners;
 import dev.dev7.lib.v2ray.V2rayController;
+import dev.dev7.lib.v2ray.utils.AppConfigs;
+import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.OpenVPNThread;
+import site.dorrano.openconnect.core.OpenVpnService;
 import site.dorrano.core.Statics;
 
 /**
@@ -58,6 +75,8 @@ public abstract class AppTestBase {
         }
         // The app keeps its state in static fields, which outlive a test.
         for (Map.Entry<Field, Object> entry : initialStatics.entrySet()) entry.getKey().set(null, entry.getValue());
+        services.clear();
+        vpnReported = false;
         // So do the receivers of the previous test's activities, in the broadcast manager's singleton.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -68,6 +87,7 @@ public abstract class AppTestBase {
     public void stopEngines() {
         V2rayController.StopV2ray(null);
         OpenVPNThread.stop();
+        if (service(OpenVpnService.class) != null) service(OpenVpnService.class).stopVPN();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -77,11 +97,68 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds, at most 15 seconds. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Network vpnNetwork = ShadowNetwork.newInstance(77);
+    private static boolean vpnReported;
+
+    /**
+     * The phone's part: runs the services that the app starts and stops, and reports a VPN network
+     * (with the connectivity broadcast) while one of the engines is connected.
+     */
+    @SuppressWarnings("unchecked")
+    protected static void playSystem() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        // The app stops a service before it starts it anew (stopVPN, then connect).
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            try {
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        boolean connected = V2rayController.getConnectionState() == AppConfigs.V2RAY_STATES.V2RAY_CONNECTED
+                || OpenVPNService.getStatus().equals("CONNECTED")
+                || (service(OpenVpnService.class) != null && service(OpenVpnService.class).getConnectionState() == 5);
+        if (connected != vpnReported) {
+            vpnReported = connected;
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connected) {
+                shadowOf(connectivity).addNetwork(vpnNetwork, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+                NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+                shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+                shadowOf(connectivity).setNetworkCapabilities(vpnNetwork, capabilities);
+            } else {
+                shadowOf(connectivity).removeNetwork(vpnNetwork);
+            }
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    /** The running service of that class, if the app started it. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> service = services.get(type.getName());
+        return service == null ? null : (T) service.get();
+    }
+
+    /** Runs the main looper and plays the system until the condition holds, at most 15 seconds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            playSystem();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
@@ -93,6 +170,11 @@ public abstract class AppTestBase {
     }
 
     protected void signIn(String username, String password) {
+        // As a user does, signs in once the login screen is complete: its support link is set by
+        // both settings requests (onCreate and onResume show the login screen).
+        waitFor(() -> !Statics.SupportURL.isEmpty());
+        long settled = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > settled);
         ((EditText) activity.findViewById(R.id.loginActivityUsername)).setText(username);
         ((EditText) activity.findViewById(R.id.loginActivityPassword)).setText(password);
         activity.findViewById(R.id.loginActivitySignIn).performClick();
@@ -101,8 +183,6 @@ public abstract class AppTestBase {
     /** Signs in as alice and waits for the main screen with the server list loaded. */
     protected void signInToMain() {
         launch();
-        // As a user does, signs in once the login screen is complete (its support link set).
-        waitFor(() -> !Statics.SupportURL.isEmpty());
         signIn("alice", "alice-pass");
         waitFor(() -> activity.findViewById(R.id.homeFrame) != null && Statics.ServersLoaded);
     }

@@ -71,8 +71,8 @@ public class ServerJobsTest extends AppTestBase {
         signInToMain();
         String token = "t".repeat(80) + ":" + "APA91b-".repeat(12);
         messaging().onNewToken(token);
-        waitFor(() -> token.equals(server.fcmTokens.get(Statics.deviceID)));
-        assertTrue(Statics.SharedPref.getBoolean("FCM_TOKEN_IS_SEND", false));
+        waitFor(() -> Statics.SharedPref.getBoolean("FCM_TOKEN_IS_SEND", false));
+        assertEquals(token, server.fcmTokens.get(Statics.deviceID));
     }
 
     @Test
