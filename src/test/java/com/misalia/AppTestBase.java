@@ -187,6 +187,16 @@ public abstract class AppTestBase {
         waitFor(() -> activity.findViewById(R.id.homeFrame) != null && Statics.ServersLoaded);
     }
 
+    /** The addresses of the pages the app has opened since the last call. */
+    protected static List<String> openedUrls() {
+        List<String> urls = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) urls.add(intent.getDataString());
+        }
+        return urls;
+    }
+
     protected String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -31,12 +31,6 @@ import site.dorrano.core.Statics;
 /** The login screen's language switch and support link, and the frames of the main screen. */
 public class ScreensTest extends AppTestBase {
 
-    private String nextBrowserUrl() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        return intent.getDataString();
-    }
-
     @Test
     public void languageSwitchAndSupportLink() {
         launch();
@@ -45,7 +39,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals("ورود", text(R.id.loginActivitySignInText));
         assertEquals("FA", Statics.SharedPref.getString("Lang", ""));
         activity.findViewById(R.id.loginActivitySupport).performClick();
-        assertEquals("https://example.com/support", nextBrowserUrl());
+        assertEquals(List.of("https://example.com/support"), openedUrls());
         activity.findViewById(R.id.loginUiLang).performClick();
         assertEquals("Sign In", text(R.id.loginActivitySignInText));
     }
@@ -60,7 +54,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.serverFrame).getVisibility());
         assertEquals("https://t.me/example", text(R.id.settingsTelegramLink));
         activity.findViewById(R.id.settingsWebsiteLink).performClick();
-        assertEquals("https://example.com", nextBrowserUrl());
+        assertEquals(List.of("https://example.com"), openedUrls());
 
         ImageView killSwitch = activity.findViewById(R.id.settingsKillSwitch);
         killSwitch.performClick();

@@ -4,20 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
+
+import java.util.List;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import site.dorrano.core.DorranoService;
@@ -40,8 +39,7 @@ public class ServerJobsTest extends AppTestBase {
             server.set("minVersionCode", "2");
             Statics.checkAppUpdate(activity, activity);
             waitFor(() -> Statics.ForceUpdate);
-            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals("https://example.com/download", opened.getDataString());
+            assertEquals(List.of("https://example.com/download"), openedUrls());
         } finally {
             server.set("latestVersionCode", "1");
             server.set("minVersionCode", "1");
@@ -98,7 +96,7 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals(killSwitchVPNService.class.getName(), shadowOf(dorrano).getNextStartedService().getComponent().getClassName());
 
         service.onMessageReceived(message("type", "CMD", "CMD", "OPEN_LINK", "URL", "https://example.com/news"));
-        assertEquals("https://example.com/news", shadowOf(service).getNextStartedActivity().getDataString());
+        assertEquals(List.of("https://example.com/news"), openedUrls());
 
         service.onMessageReceived(message("type", "CMD", "CMD", "LOGOUT"));
         waitFor(() -> activity.findViewById(R.id.loginActivitySignIn) != null);

@@ -1,14 +1,21 @@
 package com.misalia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -18,7 +25,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): opens the app as a phone opens its launcher activity, against the
  * account server replacement, then carries out the user's steps given in -Dactions, separated by
- * ';': "type ID TEXT", "click ID", "dialog BUTTON_TEXT", "wait SECONDS". It prints the texts of
+ * ';': "type ID TEXT", "click ID", "card N" (the Nth server card),
+ * "dialog BUTTON_TEXT", "wait SECONDS". It prints the texts of
  * the screen shown and writes target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +34,7 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         launch();
         waitSeconds(2);
         for (String action : System.getProperty("actions", "").split(";")) {
@@ -38,12 +47,19 @@ public class StartApp extends AppTestBase {
                 case "click":
                     view(words[1]).performClick();
                     break;
+                case "card":
+                    ((ViewGroup) view("serversList")).getChildAt(Integer.parseInt(words[1])).performClick();
+                    break;
                 case "dialog":
                     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
                     for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                         Button button = dialog.getButton(which);
                         if (button != null && button.getText().toString().equals(words[1])) button.performClick();
                     }
+                    break;
+                case "consent":
+                    Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+                    shadowOf(activity).receiveResult(consent, words[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                     break;
                 case "wait":
                     waitSeconds(Double.parseDouble(words[1]));
