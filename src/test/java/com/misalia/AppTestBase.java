@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,7 @@ import dev.dev7.lib.v2ray.utils.AppConfigs;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.OpenVPNThread;
 import site.dorrano.openconnect.core.OpenVpnService;
+import site.dorrano.core.MyFirebaseMessagingService;
 import site.dorrano.core.Statics;
 
 /**
@@ -195,6 +198,16 @@ public abstract class AppTestBase {
             if (Intent.ACTION_VIEW.equals(intent.getAction())) urls.add(intent.getDataString());
         }
         return urls;
+    }
+
+    protected static MyFirebaseMessagingService messaging() {
+        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    protected static RemoteMessage message(String... keyValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
+        return new RemoteMessage(bundle);
     }
 
     protected String text(int id) {

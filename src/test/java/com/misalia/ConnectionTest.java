@@ -103,19 +103,19 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
-    public void openvpnServerOfTheListConnectsOverUdpAndStops() {
+    public void openvpnServerOfTheListConnectsOverUdpAndStopsOnPush() {
         ShadowVpnService.setPrepareResult(null);
         signInToMain();
         chooseServer(R.id.serverTypeOpenvpn, 0);
         waitForConnected();
         assertTrue(Statics.isOpenvpn);
         assertEquals("OpenVPN : Netherlands", text(R.id.homeCurrentLocation));
-        tapConnect();
+        messaging().onMessageReceived(message("type", "CMD", "CMD", "STOP_VPN"));
         waitFor(() -> "NOPROCESS".equals(OpenVPNService.getStatus()) && "Disconnected".equals(text(R.id.homeConnectTextView)));
     }
 
     @Test
-    public void unreachableServerAndConfigWithoutServerNeverConnect() throws Exception {
+    public void unreachableServerAndBadConfigsNeverConnect() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         signInToMain();
         chooseServer(R.id.serverTypeV2ray, 1);
@@ -126,6 +126,10 @@ public class ConnectionTest extends AppTestBase {
         assertEquals("NOPROCESS", OpenVPNService.getStatus());
         assertFalse(Statics.isConnected);
         assertEquals("Connecting", text(R.id.homeConnectTextView));
+        chooseServer(R.id.serverTypeOpenvpn, 3);
+        waitFor(() -> true);
+        assertFalse(Statics.isConnecting);
+        assertEquals("NOPROCESS", OpenVPNService.getStatus());
     }
 
     @Test
@@ -168,6 +172,13 @@ public class ConnectionTest extends AppTestBase {
         assertEquals("Please Select Server First!", lastDialogMessage());
         assertEquals(0, Statics.VPN_TYPE);
         assertFalse(Statics.isConnecting);
+
+        Statics.DEFAULT_SERVER_TYPE = "v2ray";
+        Statics.NeedUpdate = true;
+        tapConnect();
+        assertEquals("Please Update Application ...", lastDialogMessage());
+        assertTrue(Statics.isConnecting);
+        assertEquals(Statics.V2RAY, Statics.VPN_TYPE);
     }
 
     /** Connects to the default server with consent given, and waits for kill switch and auto reconnect to be armed. */

@@ -79,7 +79,7 @@ public class ScreensTest extends AppTestBase {
         activity.findViewById(R.id.serverTypeOpenconnect).performClick();
         assertEquals(List.of("USA 1", "Germany 2"), texts(list, false));
         activity.findViewById(R.id.serverTypeOpenvpn).performClick();
-        assertEquals(List.of("Netherlands 2", "USA 2", "Germany 3"), texts(list, false));
+        assertEquals(List.of("Netherlands 2", "USA 2", "Germany 3", "Broken"), texts(list, false));
 
         Statics.isLogin = false;
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Statics.BROADCAST_VPN_STATE).putExtra(BroadcastNames.LoadMainUI, true));

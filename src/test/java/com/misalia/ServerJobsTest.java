@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import site.dorrano.core.DorranoService;
@@ -54,16 +52,6 @@ public class ServerJobsTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedService());
     }
 
-    private static MyFirebaseMessagingService messaging() {
-        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-    }
-
-    private static RemoteMessage message(String... keyValues) {
-        Bundle bundle = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
-        return new RemoteMessage(bundle);
-    }
-
     @Test
     public void newTokenReachesTheServer() {
         signInToMain();
@@ -71,6 +59,13 @@ public class ServerJobsTest extends AppTestBase {
         messaging().onNewToken(token);
         waitFor(() -> Statics.SharedPref.getBoolean("FCM_TOKEN_IS_SEND", false));
         assertEquals(token, server.fcmTokens.get(Statics.deviceID));
+    }
+
+    @Test
+    public void savedTokenNotYetSentIsSentAfterSignIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("configs", 0).edit().putString("FCM_TOKEN", "saved-token-0123456789").commit();
+        signInToMain();
+        waitFor(() -> "saved-token-0123456789".equals(server.fcmTokens.get(Statics.deviceID)));
     }
 
     @Test
