@@ -63,6 +63,9 @@ import site.dorrano.core.Statics;
 public abstract class AppTestBase {
     protected static AccountServer server;
     private static final Map<Field, Object> initialStatics = new HashMap<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Network vpnNetwork = ShadowNetwork.newInstance(77);
+    private static boolean vpnReported;
 
     protected ActivityController<SingleActivity> controller;
     protected SingleActivity activity;
@@ -99,10 +102,6 @@ public abstract class AppTestBase {
         activity = controller.get();
         return activity;
     }
-
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private static final Network vpnNetwork = ShadowNetwork.newInstance(77);
-    private static boolean vpnReported;
 
     /**
      * The phone's part: runs the services that the app starts and stops, and reports a VPN network
