@@ -22,8 +22,8 @@ public class ServerLink {
     public ServerLink(String host, int port, boolean udp, Listener listener) {
         new Thread(() -> {
             boolean connected;
+            Closeable opened = null;
             try {
-                Closeable opened;
                 if (udp) {
                     DatagramSocket datagramSocket = new DatagramSocket();
                     opened = datagramSocket;
@@ -43,6 +43,10 @@ public class ServerLink {
                 if (!connected) opened.close();
             } catch (Exception e) {
                 connected = false;
+                try {
+                    if (opened != null) opened.close();
+                } catch (Exception ignored) {
+                }
             }
             synchronized (this) {
                 if (closed) return;
