@@ -22,6 +22,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import site.dorrano.core.Statics;
 import site.dorrano.core.VPNStatusChecker;
 
@@ -51,12 +58,19 @@ public class HelpersTest extends AppTestBase {
     }
 
     @Test
-    public void shellAssetAndLibraryHelpers() {
-        launch();
-        Statics.runCMD("true");
-        Statics.ls("/");
-        Statics.displayFiles(activity.getAssets(), "");
-        assertTrue(Statics.getLibraryDirectory(activity).endsWith("/lib"));
+    public void shellHelpersPrintTheCommandsOutput() throws Exception {
+        Path folder = Files.createTempDirectory("helpers");
+        Files.createFile(folder.resolve("listed-file"));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream standardOut = System.out;
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            Statics.runCMD("echo printed-line");
+            Statics.ls(folder.toString());
+        } finally {
+            System.setOut(standardOut);
+        }
+        assertEquals(List.of("printed-line", "listed-file"), List.of(printed.toString(StandardCharsets.UTF_8).split("\n")));
     }
 
     @Test

@@ -21,13 +21,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * The start command (README): opens the app as a phone opens its launcher activity, against the
  * account server replacement, then carries out the user's steps given in -Dactions, separated by
  * ';': "type ID TEXT", "click ID", "card N" (the Nth server card),
  * "dialog BUTTON_TEXT", "wait SECONDS". It prints the texts of
- * the screen shown and writes target/screen.png.
+ * the screen shown and the pages the app opened, and writes target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
@@ -74,6 +75,8 @@ public class StartApp extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) System.out.println("=== Dialog ===\n" + String.join("\n", texts(dialog.getWindow().getDecorView(), true)));
         if (ShadowToast.getLatestToast() != null) System.out.println("=== Last toast ===\n" + ShadowToast.getTextOfLatestToast());
+        List<String> opened = openedUrls();
+        if (!opened.isEmpty()) System.out.println("=== Opened ===\n" + String.join("\n", opened));
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
