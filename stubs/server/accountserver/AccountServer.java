@@ -50,6 +50,8 @@ public class AccountServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        // Sign-in, server list and push token carry the account in a POST form, never in the address.
+        Map<String, String> form = parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String path = exchange.getRequestURI().getPath();
         String body;
         int status = 200;
@@ -59,10 +61,10 @@ public class AccountServer {
                     body = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
                     break;
                 case "/Users/login":
-                    body = login(query);
+                    body = login(form);
                     break;
                 case "/server_list_v3.json":
-                    body = account(query) == null ? null : serverList();
+                    body = account(form) == null ? null : serverList();
                     break;
                 case "/settings.json":
                     body = "{\"supportLink\":\"" + data.getProperty("supportLink") + "\",\"websiteLink\":\""
@@ -72,7 +74,7 @@ public class AccountServer {
                     body = update(query);
                     break;
                 case "/Devices/fcm":
-                    body = fcm(query);
+                    body = fcm(form);
                     break;
                 case "/Logs/log":
                     crashLogs.add(new String(Base64.getDecoder().decode(query.getOrDefault("log", "")), StandardCharsets.UTF_8));
@@ -99,21 +101,20 @@ public class AccountServer {
         for (String pair : rawQuery.split("&")) {
             int eq = pair.indexOf('=');
             if (eq < 0) continue;
-            // The app sends Base64 values unencoded, so '+' stays a plus.
-            query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
+            query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return query;
     }
 
     /** The account's name when the username and password match, else null. */
-    private String account(Map<String, String> query) {
-        String user = query.getOrDefault("username", "");
+    private String account(Map<String, String> form) {
+        String user = form.getOrDefault("username", "");
         String password = data.getProperty("account." + user + ".password");
-        return password != null && password.equals(query.get("password")) ? user : null;
+        return password != null && password.equals(form.get("password")) ? user : null;
     }
 
-    private String login(Map<String, String> query) {
-        String user = account(query);
+    private String login(Map<String, String> form) {
+        String user = account(form);
         if (user == null) return "{\"Status\":\"wrong\",\"MSG\":\"wrong\"}";
         String prefix = "account." + user + ".";
         LocalDate today = LocalDate.now();
@@ -126,7 +127,7 @@ public class AccountServer {
         Set<String> seen = devicesSeen.computeIfAbsent(user, u -> new HashSet<>(List.of(data.getProperty(prefix + "seen", "").split(","))));
         seen.remove("");
         int limit = Integer.parseInt(data.getProperty(prefix + "devices", "1"));
-        String device = query.getOrDefault("deviceID", "");
+        String device = form.getOrDefault("deviceID", "");
         if (!seen.contains(device) && seen.size() >= limit) return "{\"Status\":\"multi\"}";
         seen.add(device);
 
@@ -163,9 +164,9 @@ public class AccountServer {
         return "{\"Update\":" + update + ",\"ForceUpdate\":" + force + ",\"URL\":\"" + data.getProperty("updateUrl", "") + "\"}";
     }
 
-    private String fcm(Map<String, String> query) {
-        if (account(query) == null) return "{\"status\":\"refused\"}";
-        fcmTokens.put(query.get("deviceID"), new String(Base64.getDecoder().decode(query.getOrDefault("fcm", "")), StandardCharsets.UTF_8));
+    private String fcm(Map<String, String> form) {
+        if (account(form) == null) return "{\"status\":\"refused\"}";
+        fcmTokens.put(form.get("deviceID"), new String(Base64.getDecoder().decode(form.getOrDefault("fcm", "")), StandardCharsets.UTF_8));
         return "{\"status\":\"done\"}";
     }
 

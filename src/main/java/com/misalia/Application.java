@@ -31,7 +31,8 @@ public class Application extends android.app.Application {
         FirebaseApp.initializeApp(this);
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
-        //global error handle
+        //global error handle, passed on to the system's handler, which ends the process
+        Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable e) {
                 e.printStackTrace();
@@ -39,12 +40,13 @@ public class Application extends android.app.Application {
                     String t = e.getMessage();
                     try {
                         // Null messages are skipped; send failures are swallowed so the handler
-                        // itself never throws.
-                        Statics.sendCrashLog(Base64.encodeToString(t.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+                        // itself never throws. The report gets a few seconds before the process ends.
+                        Statics.sendCrashLog(Base64.encodeToString(t.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)).join(3000);
                     } catch (Exception ignore) {
 
                     }
                 }
+                if (systemHandler != null) systemHandler.uncaughtException(thread, e);
             }
         });
         System.loadLibrary("openconnect");

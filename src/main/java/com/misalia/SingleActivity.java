@@ -192,6 +192,12 @@ public class SingleActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
+        super.onDestroy();
+    }
+
     private void init() {
         LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, new IntentFilter(Statics.BROADCAST_VPN_STATE));
 
@@ -671,8 +677,8 @@ public class SingleActivity extends AppCompatActivity {
             }
 
             // server list not loaded yet
-            if (!Statics.isConnected && !Statics.ServersLoaded && !Statics.isLogin) {
-                // Runs only when disconnected, logged out and the list is not yet loaded. It waits
+            if (!Statics.isConnected && !Statics.ServersLoaded && Statics.isLogin) {
+                // Runs only when disconnected, logged in and the list is not yet loaded. It waits
                 // up to 4 seconds for the list, then loads it anyway, while the user is asked to
                 // retry.
                 new Thread(() -> {
@@ -937,8 +943,10 @@ public class SingleActivity extends AppCompatActivity {
                     Statics.isConnecting = false;
                     setDisconnected();
 
-                    // Clears any leftover backend state before the selected type is started anew.
+                    // Clears any leftover backend state before the selected type is started anew,
+                    // with the connection's service started again after the stop.
                     stopVPN();
+                    startService(new Intent(SingleActivity.this, DorranoService.class));
 
                     if (Statics.VPN_TYPE == Statics.V2RAY) {
                         startV2ray();
@@ -948,6 +956,8 @@ public class SingleActivity extends AppCompatActivity {
                         startOpenvpn();
                     }
                 } else {
+                    Statics.isConnecting = false;
+                    setDisconnected();
                     Toast.makeText(this, "Permission not granted.", Toast.LENGTH_LONG).show();
                 }
             });
@@ -1003,8 +1013,8 @@ public class SingleActivity extends AppCompatActivity {
         }
 
         // Stop V2ray VPN
-        if (Statics.isV2ray) {
-            // The V2Ray stop runs only when isV2ray is set.
+        if (Statics.isV2ray || V2rayController.getConnectionState() != AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED) {
+            // The V2Ray stop runs when isV2ray is set or the engine is still connecting.
             try {
                 Statics.isV2ray = false;
                 V2rayController.StopV2ray(this);
@@ -1175,6 +1185,7 @@ public class SingleActivity extends AppCompatActivity {
 
         } catch (IOException | ConfigParser.ConfigParseError ignored) {
             Statics.isConnecting = false;
+            Statics.vpnProfile = null;
             ignored.printStackTrace();
         }
 
@@ -1209,6 +1220,7 @@ public class SingleActivity extends AppCompatActivity {
             VPNLaunchHelper.startOpenVpn(Statics.vpnProfile, this);
 
         } catch (Exception ignored) {
+            Statics.isConnecting = false;
             ignored.printStackTrace();
         }
         Log.d(TAG, "startOpenvpn: end");

@@ -111,6 +111,8 @@ public abstract class AppTestBase {
     protected static void playSystem() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
+        // What the app posted before a stop reaches the running service first, as on a phone.
+        shadowOf(Looper.getMainLooper()).idle();
         // The app stops a service before it starts it anew (stopVPN, then connect).
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());

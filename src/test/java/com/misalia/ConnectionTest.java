@@ -66,6 +66,7 @@ public class ConnectionTest extends AppTestBase {
         signInToMain();
         tapConnect();
         assertEquals("Connecting", text(R.id.homeConnectTextView));
+        waitFor(() -> service(DorranoService.class) != null);
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         waitForConnected();
@@ -88,6 +89,22 @@ public class ConnectionTest extends AppTestBase {
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         assertEquals("Permission not granted.", ShadowToast.getTextOfLatestToast());
         assertEquals(AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED, V2rayController.getConnectionState());
+        assertFalse(Statics.isConnecting);
+        assertEquals("Disconnected", text(R.id.homeConnectTextView));
+        tapConnect();
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void serverChangedWhileV2rayIsStartingStopsIt() {
+        ShadowVpnService.setPrepareResult(null);
+        signInToMain();
+        tapConnect();
+        chooseServer(R.id.serverTypeOpenconnect, 0);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED, V2rayController.getConnectionState());
+        assertFalse(Statics.isV2ray);
     }
 
     @Test
@@ -125,7 +142,8 @@ public class ConnectionTest extends AppTestBase {
         waitFor(() -> true);
         assertEquals("NOPROCESS", OpenVPNService.getStatus());
         assertFalse(Statics.isConnected);
-        assertEquals("Connecting", text(R.id.homeConnectTextView));
+        assertFalse(Statics.isConnecting);
+        assertEquals("Disconnected", text(R.id.homeConnectTextView));
         chooseServer(R.id.serverTypeOpenvpn, 3);
         waitFor(() -> true);
         assertFalse(Statics.isConnecting);
@@ -160,12 +178,13 @@ public class ConnectionTest extends AppTestBase {
         Statics.Locked = false;
 
         Statics.isLogin = false;
-        tapConnect();
-        assertEquals("Please Login First ...", lastDialogMessage());
         Statics.ServersLoaded = false;
         tapConnect();
-        assertEquals("Loading server list , please try after 3 seconds ...", lastDialogMessage());
+        assertEquals("Please Login First ...", lastDialogMessage());
         Statics.isLogin = true;
+        tapConnect();
+        assertEquals("Loading server list , please try after 3 seconds ...", lastDialogMessage());
+        Statics.ServersLoaded = true;
 
         Statics.DEFAULT_SERVER_TYPE = "unknown";
         tapConnect();

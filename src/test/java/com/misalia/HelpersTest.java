@@ -12,7 +12,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.VpnService;
 import android.os.Vibrator;
 
 import org.junit.Test;
@@ -74,7 +73,7 @@ public class HelpersTest extends AppTestBase {
     }
 
     @Test
-    public void connectedVpnPackageIsThatOfTheConsentDialog() {
+    public void connectedVpnPackageIsThatOfTheNetworksOwner() {
         launch();
         assertNull(VPNStatusChecker.getConnectedVpnPackage(activity));
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -85,6 +84,9 @@ public class HelpersTest extends AppTestBase {
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
         assertTrue(VPNStatusChecker.isVpnConnected(activity));
-        assertEquals(VpnService.prepare(activity).getPackage(), VPNStatusChecker.getConnectedVpnPackage(activity));
+        assertNull(VPNStatusChecker.getConnectedVpnPackage(activity));
+        capabilities.setOwnerUid(10123);
+        shadowOf(activity.getPackageManager()).setNameForUid(10123, "org.example.vpn");
+        assertEquals("org.example.vpn", VPNStatusChecker.getConnectedVpnPackage(activity));
     }
 }

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import site.dorrano.core.DorranoService;
@@ -55,7 +58,7 @@ public class ServerJobsTest extends AppTestBase {
     @Test
     public void newTokenReachesTheServer() {
         signInToMain();
-        String token = "t".repeat(80) + ":" + "APA91b-".repeat(12);
+        String token = "t".repeat(80) + ":" + "APA91b-".repeat(12) + "~~~???";
         messaging().onNewToken(token);
         waitFor(() -> Statics.SharedPref.getBoolean("FCM_TOKEN_IS_SEND", false));
         assertEquals(token, server.fcmTokens.get(Statics.deviceID));
@@ -85,10 +88,15 @@ public class ServerJobsTest extends AppTestBase {
         service.onMessageReceived(message("type", "CMD", "CMD", "RM_FORCE_STOP_VPN"));
         waitFor(() -> !Statics.SharedPref.getBoolean("forceStopVPN", true));
 
-        DorranoService dorrano = Robolectric.buildService(DorranoService.class).create().get();
+        ServiceController<DorranoService> dorranoService = Robolectric.buildService(DorranoService.class).create();
+        DorranoService dorrano = dorranoService.get();
         service.onMessageReceived(message("type", "CMD", "CMD", "RUN_KILL_SWITCH"));
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(killSwitchVPNService.class.getName(), shadowOf(dorrano).getNextStartedService().getComponent().getClassName());
+        dorranoService.destroy();
+        service.onMessageReceived(message("type", "CMD", "CMD", "RUN_KILL_SWITCH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(dorrano).getNextStartedService());
 
         service.onMessageReceived(message("type", "CMD", "CMD", "OPEN_LINK", "URL", "https://example.com/news"));
         assertEquals(List.of("https://example.com/news"), openedUrls());
@@ -99,10 +107,15 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void crashReportReachesTheServer() {
+    public void crashReportReachesTheServerAndTheSystemHandler() {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        RuntimeEnvironment.getApplication().onCreate();
         launch();
-        String report = "Something failed in a way long enough to need more than one line of Base64 text";
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException(report));
+        String report = "Something failed: a > b? in a way long enough to need more than one line of Base64 text";
+        IllegalStateException crash = new IllegalStateException(report);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         waitFor(() -> server.crashLogs.contains(report));
+        assertEquals(List.of(crash), passedOn);
     }
 }

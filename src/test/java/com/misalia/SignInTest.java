@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import site.dorrano.core.BroadcastNames;
 import site.dorrano.core.Statics;
 
 public class SignInTest extends AppTestBase {
@@ -24,6 +31,18 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void passwordWithFormCharactersSignsInAndLoadsTheList() {
+        server.set("account.alice.password", "p&ss+w rd#1%");
+        try {
+            launch();
+            signIn("alice", "p&ss+w rd#1%");
+            waitFor(() -> activity.findViewById(R.id.homeFrame) != null && Statics.ServersLoaded);
+        } finally {
+            server.set("account.alice.password", "alice-pass");
+        }
+    }
+
+    @Test
     public void firstUseGivesTheDaysLeft() {
         launch();
         signIn("newbie", "newbie-pass");
@@ -35,6 +54,9 @@ public class SignInTest extends AppTestBase {
     public void savedLoginStartsOnTheMainScreen() {
         signInToMain();
         controller.pause().stop().destroy();
+        waitFor(() -> true);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent(Statics.BROADCAST_VPN_STATE).putExtra(BroadcastNames.StopVPN, true));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
         launch();
         assertNotNull(activity.findViewById(R.id.homeConnectBtn));
     }

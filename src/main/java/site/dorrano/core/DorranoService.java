@@ -29,6 +29,8 @@ public class DorranoService extends Service
     private  static final int NOTIFICATION_ID = 123;
 
     NetworkChangeBroadcastReceiver networkChangeBroadcastReceiver;
+    // Counts timer starts and stops; a waiting timer thread that sees a newer count ends.
+    private volatile int timerStarts;
 
     public DorranoService() {
         super();
@@ -80,6 +82,7 @@ public class DorranoService extends Service
     private void StartTimer()
     {
         if(Statics.isTimerRunning) return;
+        final int start = ++timerStarts;
 
         new Thread(() -> {
 
@@ -88,6 +91,7 @@ public class DorranoService extends Service
             {
                 synchronized (SingleActivity.class) {
                     try {
+                        if (start != timerStarts) return;
                         if (Statics.isConnected) break;
                         SingleActivity.class.wait(500);
                     } catch (InterruptedException ignored) {
@@ -129,6 +133,7 @@ public class DorranoService extends Service
 
     private void StopTimer()
     {
+        timerStarts++;
         if (Statics.isTimerRunning)
         {
             try {
@@ -198,6 +203,8 @@ public class DorranoService extends Service
     public void onDestroy() {
 
         unregisterReceiver(networkChangeBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroadcastReceiver);
+        timerStarts++;
 
         try {
             stopService(new Intent(DorranoService.this, killSwitchVPNService.class));

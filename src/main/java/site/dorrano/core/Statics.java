@@ -51,9 +51,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -247,8 +249,9 @@ public class Statics {
 
                     if (isLogin&& !USERNAME.isEmpty() && !PASSWORD.isEmpty() && !deviceID.isEmpty()){
                         String token64 = Base64.encodeToString(FCM_TOKEN.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-                        URL url = new URL(Statics.API_BASE_URL+Statics.API_FCM_URL+"?fcm="+token64+"&deviceID="+deviceID+"&username="+USERNAME+"&password="+PASSWORD+"&deviceModel="+getDeviceModel());
+                        URL url = new URL(Statics.API_BASE_URL+Statics.API_FCM_URL);
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        postForm(urlConnection, "fcm="+URLEncoder.encode(token64, "UTF-8")+"&deviceID="+URLEncoder.encode(deviceID, "UTF-8")+"&username="+URLEncoder.encode(USERNAME, "UTF-8")+"&password="+URLEncoder.encode(PASSWORD, "UTF-8")+"&deviceModel="+URLEncoder.encode(getDeviceModel(), "UTF-8"));
                         InputStream in = urlConnection.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         String line;
@@ -413,9 +416,9 @@ public class Statics {
             }
 
             try {
-                URL url = new URL(Statics.API_BASE_URL + Statics.API_LOGIN_URL + "?username=" + USERNAME + "&password=" + PASSWORD + "&deviceID=" + deviceID +"&pkg="+packageNameJNI());
+                URL url = new URL(Statics.API_BASE_URL + Statics.API_LOGIN_URL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestMethod("GET");
+                postForm(urlConnection, "username=" + URLEncoder.encode(USERNAME, "UTF-8") + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8") + "&deviceID=" + URLEncoder.encode(deviceID, "UTF-8") + "&pkg=" + packageNameJNI());
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String line;
@@ -552,8 +555,9 @@ public class Statics {
             while (!ServersLoaded){
                 response = "";
                 try {
-                    URL url = new URL(Statics.API_BASE_URL +Statics.API_SERVER_LIST_URL+"?username="+USERNAME+"&password="+PASSWORD+"&pkg="+packageNameJNI());
+                    URL url = new URL(Statics.API_BASE_URL +Statics.API_SERVER_LIST_URL);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    postForm(urlConnection, "username="+URLEncoder.encode(USERNAME, "UTF-8")+"&password="+URLEncoder.encode(PASSWORD, "UTF-8")+"&pkg="+packageNameJNI());
                     InputStream in = urlConnection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line;
@@ -691,7 +695,7 @@ public class Statics {
             }
             String response = "";
             try {
-                URL url = new URL(Statics.API_BASE_URL +Statics.API_UPDATE_URL+"?appVersion="+AppVersion+"&appVersionCode="+AppVersionCode+"&deviceID="+deviceID+"&pkg="+packageNameJNI());
+                URL url = new URL(Statics.API_BASE_URL +Statics.API_UPDATE_URL+"?appVersion="+URLEncoder.encode(AppVersion, "UTF-8")+"&appVersionCode="+AppVersionCode+"&deviceID="+URLEncoder.encode(deviceID, "UTF-8")+"&pkg="+packageNameJNI());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -746,8 +750,17 @@ public class Statics {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
-    public static void sendCrashLog(String Log){
-        new Thread(() -> {
+    // Sends the form in the request body, so that passwords stay out of the request address.
+    private static void postForm(HttpURLConnection urlConnection, String form) throws IOException {
+        urlConnection.setRequestMethod("POST");
+        urlConnection.setDoOutput(true);
+        try (OutputStream out = urlConnection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    public static Thread sendCrashLog(String Log){
+        Thread sender = new Thread(() -> {
             while (true) {
                 synchronized (Statics.class) {
                     try {
@@ -763,7 +776,7 @@ public class Statics {
             }
             String response = "";
             try {
-                URL url = new URL(Statics.API_BASE_URL +Statics.API_CRASH_URL+"?log="+Log);
+                URL url = new URL(Statics.API_BASE_URL +Statics.API_CRASH_URL+"?log="+URLEncoder.encode(Log, "UTF-8"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -777,7 +790,9 @@ public class Statics {
             }
 
 
-        }).start();
+        });
+        sender.start();
+        return sender;
     }
 
 
@@ -910,6 +925,7 @@ public class Statics {
             Statics.vpnProfile = parser.convertProfile();
         } catch (IOException | ConfigParser.ConfigParseError e) {
             Statics.isConnecting =false;
+            Statics.vpnProfile = null;
             e.printStackTrace();
         }
         Log.d(TAG, "startOpenvpn: start");
@@ -931,6 +947,7 @@ public class Statics {
             ProfileManager.setTemporaryProfile(context, Statics.vpnProfile);
             VPNLaunchHelper.startOpenVpn(Statics.vpnProfile, context);
         } catch (Exception e) {
+            Statics.isConnecting = false;
             e.printStackTrace();
         }
         Log.d(TAG, "startOpenvpn: end");
@@ -1014,6 +1031,7 @@ public class Statics {
     }
     public static void playSound(Context context){
         MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.ding_sound);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 

@@ -1,11 +1,11 @@
 package site.dorrano.core;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.VpnService;
+import android.os.Build;
+import android.os.Process;
 
 public class VPNStatusChecker {
 
@@ -27,8 +27,8 @@ public class VPNStatusChecker {
     }
 
     /**
-     * Returns null when no VPN network is found or when prepare gives no intent. Prepare gives no
-     * intent once this app is already the prepared VPN app.
+     * Returns null when no VPN network is found or when its owner is not known: the owner's UID is
+     * given from Android 10, and only where the system shows it to this app.
      */
     public static String getConnectedVpnPackage(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -37,10 +37,9 @@ public class VPNStatusChecker {
             for (Network network : networks) {
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                 if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                    // VPN is connected, now get the package name
-                    Intent vpnIntent = VpnService.prepare(context);
-                    if (vpnIntent != null) {
-                        return vpnIntent.getPackage();
+                    // VPN is connected, now get the package name of the app that owns it
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && capabilities.getOwnerUid() != Process.INVALID_UID) {
+                        return context.getPackageManager().getNameForUid(capabilities.getOwnerUid());
                     }
                 }
             }

@@ -56,6 +56,8 @@ public class killSwitchVPNService extends VpnService {
         // The result is ignored; if the app has not been granted VPN permission, establish returns
         // null.
         VpnService.prepare(this);
+        // A tunnel of an earlier start is closed before the new one replaces it.
+        stopVPN();
         VpnService.Builder builder = new VpnService.Builder();
         try {
             builder.setSession(getString(R.string.app_name))
