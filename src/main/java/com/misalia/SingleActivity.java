@@ -309,8 +309,8 @@ public class SingleActivity extends AppCompatActivity {
 
         try {
             Statics.isLogin = Statics.SharedPref.getBoolean("isLogin", false);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Statics.isLogin = false;
         }
 
@@ -351,9 +351,9 @@ public class SingleActivity extends AppCompatActivity {
 
         initServersFrame();
 
-        intiSettingsFrame();
+        initSettingsFrame();
 
-        intiAccountFrame();
+        initAccountFrame();
 
         // INVISIBLE rather than GONE, so the section keeps its space.
         if (Statics.isHamkar()) {
@@ -381,8 +381,8 @@ public class SingleActivity extends AppCompatActivity {
             Statics.Lang = "EN";
             Statics.savePref("Lang", Statics.Lang);
 
-            View focusId = findViewById(R.id.loginActivityPassword);
-            focusId.setOnFocusChangeListener((v, hasFocus) -> {
+            View passwordField = findViewById(R.id.loginActivityPassword);
+            passwordField.setOnFocusChangeListener((v, hasFocus) -> {
                 if (!hasFocus) {
                     try {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -424,8 +424,8 @@ public class SingleActivity extends AppCompatActivity {
             Statics.Lang = "FA";
             Statics.savePref("Lang", Statics.Lang);
 
-            View focusId = findViewById(R.id.loginActivityPassword);
-            focusId.setOnFocusChangeListener((v, hasFocus) -> {
+            View passwordField = findViewById(R.id.loginActivityPassword);
+            passwordField.setOnFocusChangeListener((v, hasFocus) -> {
                 if (!hasFocus) {
                     try {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -499,7 +499,7 @@ public class SingleActivity extends AppCompatActivity {
         }
     }
 
-    private void intiAccountFrame() {
+    private void initAccountFrame() {
         refreshAccountStatus();
 
         (findViewById(R.id.accountFragmentLogout)).setOnClickListener(v -> {
@@ -513,7 +513,7 @@ public class SingleActivity extends AppCompatActivity {
      * Links are reread from preferences each time. ActivityNotFoundException, for example for an
      * empty URL, is ignored.
      */
-    private void intiSettingsFrame() {
+    private void initSettingsFrame() {
 
         Statics.TelegramURL = Statics.SharedPref.getString("TelegramURL", "");
         Statics.WebsiteURL = Statics.SharedPref.getString("WebsiteURL", "");
@@ -1152,12 +1152,12 @@ public class SingleActivity extends AppCompatActivity {
 
     private void startV2ray() {
         V2rayController.init(this, R.raw.ic_notification, "V2ray");
-        ArrayList<String> selectedPackages = new ArrayList<>();
-        selectedPackages.add(getPackageName());
+        ArrayList<String> blockedApps = new ArrayList<>();
+        blockedApps.add(getPackageName());
         // The stored V2Ray config is encrypted and then Base64-encoded, so it is decrypted first
         // and decoded second. The reverse order fails.
         String config = new String(Base64.decode(Encryption.decryptString(Statics.VPN_CONFIG, 3), Base64.DEFAULT));
-        V2rayController.StartV2ray(this, "Default", config, selectedPackages);
+        V2rayController.StartV2ray(this, "Default", config, blockedApps);
 
         // Same 30-second poll as in startOpenconnect: at most 60 waits of 500 ms, ended early by
         // setConnected.
@@ -1183,10 +1183,10 @@ public class SingleActivity extends AppCompatActivity {
             cp.parseConfig(new StringReader(ovpnConfig));
             Statics.vpnProfile = cp.convertProfile();
 
-        } catch (IOException | ConfigParser.ConfigParseError ignored) {
+        } catch (IOException | ConfigParser.ConfigParseError e) {
             Statics.isConnecting = false;
             Statics.vpnProfile = null;
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
 
         Log.d(TAG, "startOpenvpn: start");
@@ -1212,16 +1212,16 @@ public class SingleActivity extends AppCompatActivity {
             // With this flag set, mAllowedAppsVpn is read as a list of excluded apps, so this
             // app's own traffic stays outside the OpenVPN tunnel.
             Statics.vpnProfile.mAllowedAppsVpnAreDisallowed = true;
-            HashSet<String> allowedPackages = new HashSet<>();
-            allowedPackages.add(getPackageName());
-            Statics.vpnProfile.mAllowedAppsVpn = allowedPackages;
+            HashSet<String> disallowedApps = new HashSet<>();
+            disallowedApps.add(getPackageName());
+            Statics.vpnProfile.mAllowedAppsVpn = disallowedApps;
 
             ProfileManager.setTemporaryProfile(this, Statics.vpnProfile);
             VPNLaunchHelper.startOpenVpn(Statics.vpnProfile, this);
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             Statics.isConnecting = false;
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
         Log.d(TAG, "startOpenvpn: end");
         // Same 30-second poll as in startOpenconnect. It runs even when the profile could not be
@@ -1407,23 +1407,23 @@ public class SingleActivity extends AppCompatActivity {
     }
 
     private void handleFooterMenuBtn() {
-        ImageView homeFrame = findViewById(R.id.mainActivityFooterHomeIcon);
-        homeFrame.setOnClickListener(view -> {
+        ImageView homeIcon = findViewById(R.id.mainActivityFooterHomeIcon);
+        homeIcon.setOnClickListener(view -> {
             showHomeFrame();
         });
 
-        ImageView serverFrame = findViewById(R.id.mainActivityFooterServersIcon);
-        serverFrame.setOnClickListener(view -> {
+        ImageView serversIcon = findViewById(R.id.mainActivityFooterServersIcon);
+        serversIcon.setOnClickListener(view -> {
             showServerFrame();
         });
 
-        ImageView settingsFrame = findViewById(R.id.mainActivityFooterSettingsIcon);
-        settingsFrame.setOnClickListener(view -> {
+        ImageView settingsIcon = findViewById(R.id.mainActivityFooterSettingsIcon);
+        settingsIcon.setOnClickListener(view -> {
             showSettingsFrame();
         });
 
-        ImageView accountFrame = findViewById(R.id.mainActivityFooterAccountIcon);
-        accountFrame.setOnClickListener(view -> {
+        ImageView accountIcon = findViewById(R.id.mainActivityFooterAccountIcon);
+        accountIcon.setOnClickListener(view -> {
             showAccountFrame();
         });
 

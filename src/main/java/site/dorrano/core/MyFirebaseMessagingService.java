@@ -101,11 +101,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called when a new FCM registration token is generated; the token is sent on via Statics.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         Log.d(TAG, "Refreshed token");
 
         Log.d("Send FCM", "MyFirebase " + Statics.USERNAME);
-        Statics.sendFCM(s, true);
+        Statics.sendFCM(token, true);
     }
 
     /**

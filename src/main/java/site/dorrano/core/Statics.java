@@ -909,11 +909,11 @@ public class Statics {
 
     public static void startV2ray(Context context){
         V2rayController.init(context, R.raw.ic_notification,"V2ray");
-        ArrayList<String> blocked_apps=new ArrayList<>();
-        blocked_apps.add(context.getPackageName());
+        ArrayList<String> blockedApps=new ArrayList<>();
+        blockedApps.add(context.getPackageName());
         String v2cfg = Statics.VPN_CONFIG;
         String v2d = Encryption.decryptString(v2cfg, 3);
-        V2rayController.StartV2ray(context,"Default", new String(Base64.decode(v2d, Base64.DEFAULT)), blocked_apps);
+        V2rayController.StartV2ray(context,"Default", new String(Base64.decode(v2d, Base64.DEFAULT)), blockedApps);
     }
 
     public static void startOpenvpn(Context context){
@@ -941,9 +941,9 @@ public class Statics {
             Statics.vpnProfile.mDNS2 = "1.1.1.1";
             Statics.vpnProfile.mOverrideDNS =true;
             Statics.vpnProfile.mAllowedAppsVpnAreDisallowed =true;
-            HashSet<String> disallowedApps_ = new HashSet<>();
-            disallowedApps_.add(context.getPackageName());
-            Statics.vpnProfile.mAllowedAppsVpn = disallowedApps_;
+            HashSet<String> disallowedApps = new HashSet<>();
+            disallowedApps.add(context.getPackageName());
+            Statics.vpnProfile.mAllowedAppsVpn = disallowedApps;
             ProfileManager.setTemporaryProfile(context, Statics.vpnProfile);
             VPNLaunchHelper.startOpenVpn(Statics.vpnProfile, context);
         } catch (Exception e) {
@@ -1107,15 +1107,15 @@ public class Statics {
 
     //ROOT DETECTION
     public static boolean isDeviceRooted() {
-        return checkRootMethod1() || checkRootMethod2() || checkRootMethod3();
+        return checkTestKeys() || checkSuPaths() || checkWhichSu();
     }
 
-    private static boolean checkRootMethod1() {
+    private static boolean checkTestKeys() {
         String buildTags = android.os.Build.TAGS;
         return buildTags != null && buildTags.contains("test-keys");
     }
 
-    private static boolean checkRootMethod2() {
+    private static boolean checkSuPaths() {
         String[] paths = {"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su",
                 "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
         for (String path : paths) {
@@ -1123,7 +1123,7 @@ public class Statics {
         }
         return false;
     }
-    private static boolean checkRootMethod3() {
+    private static boolean checkWhichSu() {
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
