@@ -37,11 +37,11 @@ public class Application extends android.app.Application {
             public void uncaughtException(Thread thread, Throwable e) {
                 e.printStackTrace();
                 if (e.getMessage() != null) {
-                    String t = e.getMessage();
+                    String message = e.getMessage();
                     try {
                         // Null messages are skipped; send failures are swallowed so the handler
                         // itself never throws. The report gets a few seconds before the process ends.
-                        Statics.sendCrashLog(Base64.encodeToString(t.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)).join(3000);
+                        Statics.sendCrashLog(Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)).join(3000);
                     } catch (Exception ignore) {
 
                     }

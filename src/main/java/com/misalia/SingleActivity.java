@@ -283,8 +283,8 @@ public class SingleActivity extends AppCompatActivity {
             });
 
     public void getNotificationPermission() {
-        if (ContextCompat.checkSelfPermission(com.misalia.SingleActivity.this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(com.misalia.SingleActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        if (ContextCompat.checkSelfPermission(SingleActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+            ActivityCompat.requestPermissions(SingleActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         } else {
             Statics.notificationPermissionGranted = true;
         }
@@ -301,8 +301,7 @@ public class SingleActivity extends AppCompatActivity {
         Statics.PASSWORD = Statics.SharedPref.getString("password", "");
         Statics.isLogin = Statics.SharedPref.getBoolean("isLogin", false);
 
-        final int defaultVal = 0;
-        Statics.MultiLogin = Statics.SharedPref.getInt("MultiLogin", defaultVal);
+        Statics.MultiLogin = Statics.SharedPref.getInt("MultiLogin", 0);
 
         Statics.Locked = Statics.SharedPref.getBoolean("Locked", false);
         Statics.ExpireDate = Statics.SharedPref.getString("ExpireDate", "");
@@ -502,7 +501,7 @@ public class SingleActivity extends AppCompatActivity {
     private void initAccountFrame() {
         refreshAccountStatus();
 
-        (findViewById(R.id.accountFragmentLogout)).setOnClickListener(v -> {
+        findViewById(R.id.accountFragmentLogout).setOnClickListener(v -> {
             stopVPN();
             Statics.logout(SingleActivity.this);
             showLoginUI(Statics.Lang);
@@ -642,7 +641,7 @@ public class SingleActivity extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     private void initHomeFrame() {
 
-        ((ImageView) findViewById(R.id.homeConnectBtn)).setOnClickListener(view -> {
+        findViewById(R.id.homeConnectBtn).setOnClickListener(view -> {
 
             Log.d(TAG, "Connect Btn Clicked");
             // need update
@@ -973,8 +972,8 @@ public class SingleActivity extends AppCompatActivity {
 
         // notification permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
         }
 
@@ -1110,7 +1109,6 @@ public class SingleActivity extends AppCompatActivity {
     private void startOpenconnect() {
 
         // A new connector for each start, so updates reach this activity instance.
-        Statics.mConn = null;
         Statics.mConn = new VPNConnector(SingleActivity.this, true) {
             @Override
             public void onUpdate(OpenVpnService mService) {
@@ -1249,7 +1247,7 @@ public class SingleActivity extends AppCompatActivity {
             // change home btn disconnected
             try {
                 ((ImageView) findViewById(R.id.homeConnectBtn)).setImageResource(R.drawable.aman_ui_disconnect_btn);
-                findViewById(R.id.homeConnectionBackground).setBackground((ContextCompat.getDrawable(this, R.drawable.aman_disconnect_btn)));
+                findViewById(R.id.homeConnectionBackground).setBackground(ContextCompat.getDrawable(this, R.drawable.aman_disconnect_btn));
                 TextView textView = findViewById(R.id.homeConnectTextView);
                 textView.setText("Disconnected");
                 textView.setTextColor(ContextCompat.getColor(this, R.color.red));
@@ -1319,7 +1317,7 @@ public class SingleActivity extends AppCompatActivity {
 
         try {
             ((ImageView) findViewById(R.id.homeConnectBtn)).setImageResource(R.drawable.aman_ui_connected_btn);
-            findViewById(R.id.homeConnectionBackground).setBackground((ContextCompat.getDrawable(this, R.drawable.aman_connect_btn)));
+            findViewById(R.id.homeConnectionBackground).setBackground(ContextCompat.getDrawable(this, R.drawable.aman_connect_btn));
             TextView textView = findViewById(R.id.homeConnectTextView);
             textView.setText("Connected");
             textView.setTextColor(ContextCompat.getColor(this, R.color.green));
@@ -1338,7 +1336,7 @@ public class SingleActivity extends AppCompatActivity {
         // isLogin is false. This runs on a Timer thread.
         if (!Statics.skipAllLoginCheck && !Statics.isCheckLogin) {
 
-            com.misalia.SingleActivity context = this;
+            SingleActivity context = this;
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {

@@ -14,7 +14,7 @@ public class Encryption {
     private static String caesarEncrypt(String message, int shift) {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < message.length(); i++) {
-            int character = (int)message.charAt(i);
+            int character = message.charAt(i);
             if (Character.isUpperCase(character)) {
                 character -= 'A';
                 character = (character + shift) % 26;

@@ -896,8 +896,7 @@ public class Statics {
     public static void startOpenconnect(Context context){
         ProfileManagerOpenconnect.init(context);
         FragCache.init();
-        String VPN_CONFIG_STR = Statics.VPN_CONFIG;
-        VpnProfileOpenconnect oc_vpn_profile = ProfileManagerOpenconnect.create(VPN_CONFIG_STR);
+        VpnProfileOpenconnect oc_vpn_profile = ProfileManagerOpenconnect.create(Statics.VPN_CONFIG);
         Log.d(TAG, "startOpenconnect: start");
         Intent startService = new Intent(context, OpenVpnService.class);
         startService.putExtra("app.openconnect.UUID", oc_vpn_profile.getUUID().toString());
@@ -911,14 +910,12 @@ public class Statics {
         V2rayController.init(context, R.raw.ic_notification,"V2ray");
         ArrayList<String> blockedApps=new ArrayList<>();
         blockedApps.add(context.getPackageName());
-        String v2cfg = Statics.VPN_CONFIG;
-        String v2d = Encryption.decryptString(v2cfg, 3);
-        V2rayController.StartV2ray(context,"Default", new String(Base64.decode(v2d, Base64.DEFAULT)), blockedApps);
+        String decryptedConfig = Encryption.decryptString(Statics.VPN_CONFIG, 3);
+        V2rayController.StartV2ray(context,"Default", new String(Base64.decode(decryptedConfig, Base64.DEFAULT)), blockedApps);
     }
 
     public static void startOpenvpn(Context context){
-        String config = Statics.VPN_CONFIG;
-        String ovpnConfig = new String(Base64.decode(config, Base64.DEFAULT));
+        String ovpnConfig = new String(Base64.decode(Statics.VPN_CONFIG, Base64.DEFAULT));
         try {
             ConfigParser parser = new ConfigParser();
             parser.parseConfig(new StringReader(ovpnConfig));
