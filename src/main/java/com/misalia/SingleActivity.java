@@ -1051,9 +1051,9 @@ public class SingleActivity extends AppCompatActivity {
         try {
             if (Statics.mConn.service != null) {
                 Log.d(TAG, "openconnect connection state : " + Statics.mConn.service.getConnectionState());
-                // Only connection state 5 counts as connected. Any other state also clears
+                // Only the CONNECTED state counts as connected. Any other state also clears
                 // isConnected, which the checks for the other two backends do not do.
-                if (Statics.mConn.service.getConnectionState() == 5) {
+                if (Statics.mConn.service.getConnectionState() == OpenVpnService.CONNECTED) {
                     setOpenconnectConnected();
                     return;
                 } else {

@@ -155,7 +155,7 @@ public class Statics {
     public static VPNConnector mConn = null;
     public static boolean IS_AUTO_RECONNECT_SELECTED = true,IS_KILL_SWITCH_SELECTED = false,FCM_TOKEN_IS_SEND = false;
     public static boolean  AUTO_RECONNECT_IS_ON = false, KILL_SWITCH_IS_ON = false, AUTO_RECONNECT_EXIT = false;
-    public static int mConnectionState = 6;
+    public static int mConnectionState = OpenVpnService.DISCONNECTED;
     public static boolean CHANGE_SERVER = false;
 
 
@@ -163,7 +163,7 @@ public class Statics {
     //statics functions
 
     public static boolean IsPreparedForConnection(Context context){
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             } else {
@@ -952,7 +952,6 @@ public class Statics {
 
     public static void openconnectUpdateUI(OpenVpnService openVpnService, Context context){
         try {
-            // state 5 is connected, 6 is the disconnected default
             int state = openVpnService.getConnectionState();
             openVpnService.startActiveDialog(context);
             if (mConnectionState!=state){
@@ -964,22 +963,22 @@ public class Statics {
                     isOpenconnect=false;
                 }
 
-                if (state==5){
+                if (state==OpenVpnService.CONNECTED){
                     isConnected=true;
                     isOpenconnect = true;
                 }
 
                 if (Statics.VPN_TYPE==OPENCONNECT && !isConnecting){
-                    if (state==6){
+                    if (state==OpenVpnService.DISCONNECTED){
                         isOpenconnect=false;
-                    }else if (mConnectionState==6) {
+                    }else if (mConnectionState==OpenVpnService.DISCONNECTED) {
                         isOpenconnect=false;
                     }
                 }
 
                 mConnectionState = state;
             }else{
-                if (mConnectionState==5){
+                if (mConnectionState==OpenVpnService.CONNECTED){
                     isConnected=true;
                     isOpenconnect = true;
                 }else{
@@ -1013,7 +1012,7 @@ public class Statics {
                 .setAutoCancel(true)
                 .setSound(soundUri)
                 .setContentIntent(pendingIntent)
-                .setDefaults(0xffffffff)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setOnlyAlertOnce(true)
                 .setChannelId(NOTIFICATION_CHANNEL_ID)
                 .setColor(Color.parseColor("#3F5996"));
