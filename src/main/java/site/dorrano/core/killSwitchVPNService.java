@@ -90,7 +90,7 @@ public class killSwitchVPNService extends VpnService {
             // Null when start failed or establish returned null.
             if(mInterface != null){
                 mInterface.close();
-                Log.d("MyVPNService", "Kill Switch VPN Stopped");
+                Log.d("Kill Switch", "Kill Switch VPN Stopped");
             }
         } catch (IOException e) {
             e.printStackTrace();
